@@ -2,6 +2,7 @@ package com.valbeno
 
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.Promise
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import java.util.concurrent.CountDownLatch
@@ -24,11 +25,13 @@ class Answer : Promise {
   var code: String? = null
 
   override fun resolve(value: Any?) {
+    assertEquals("answered twice", 1L, done.count)
     this.value = value
     done.countDown()
   }
 
   override fun reject(code: String, message: String?, throwable: Throwable?) {
+    assertEquals("answered twice", 1L, done.count)
     this.code = code
     done.countDown()
   }
