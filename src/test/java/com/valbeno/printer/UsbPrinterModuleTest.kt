@@ -63,8 +63,6 @@ class UsbPrinterModuleTest {
 
   private fun id(device: UsbDevice) = device.deviceId.toDouble()
 
-  private fun base64(bytes: ByteArray) = Base64.encodeToString(bytes, Base64.NO_WRAP)
-
   @Test
   fun isSupportedWhenTheUsbServiceExists() {
     assertEquals(true, call { printer.isSupported(it) }.value)
@@ -129,7 +127,7 @@ class UsbPrinterModuleTest {
   fun printSendsTheBytesIn4096ByteChunks() {
     val receipt = ByteArray(10000) { it.toByte() }
     assertEquals(true, call { printer.connectAsync(id(printerDevice()), it) }.value)
-    assertEquals(true, call { printer.printAsync(base64(receipt), it) }.value)
+    assertEquals(true, call { printer.printAsync(Base64.encodeToString(receipt, Base64.NO_WRAP), it) }.value)
     assertEquals(true, call { printer.disconnectAsync(it) }.value)
 
     val chunks = RecordingUsbDeviceConnection.transfers.map { it.second }
