@@ -75,6 +75,7 @@ class UsbPrinterModuleTest {
 
     val list = call { printer.listDevices(it) }.value as WritableArray
 
+    // Robolectric has no native id lookup: every UsbDevice's id is the same there.
     val items = (0 until list.size()).map { list.getMap(it) }
       .map { listOf(it.getInt("deviceId"), it.getString("name"), it.getInt("vendorId"), it.getInt("productId")) }
     assertEquals(
