@@ -102,13 +102,14 @@ class UsbPrinterModule(reactContext: ReactApplicationContext) : ReactContextBase
 
     // From Android 12 a PendingIntent must state its mutability; it has to be mutable here so
     // UsbManager can add EXTRA_PERMISSION_GRANTED and the device to the intent before sending it.
+    // The intent names this app's package, so no other app can receive it or fill in its target.
     val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
     // Using the device id as the request code gives each device its own PendingIntent rather than
     // one shared entry.
     val pendingIntent = PendingIntent.getBroadcast(
       context,
       deviceId.toInt(),
-      Intent(ACTION_USB_PERMISSION),
+      Intent(ACTION_USB_PERMISSION).setPackage(context.packageName),
       flags
     )
     // The broadcast arrives through this app's own PendingIntent, so the receiver need not be

@@ -1,5 +1,6 @@
 package com.valbeno.printer
 
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
@@ -94,8 +95,11 @@ class UsbPrinterModuleTest {
     assertEquals(false, call { printer.hasPermission(id(device), it) }.value)
     val answer = Answer()
     printer.requestPermissionAsync(id(device), answer)
+    // The system answers through the app's PendingIntent, which names the app's package.
+    val explicit = Intent("com.valbeno.printer.USB_PERMISSION").setPackage(app.packageName)
+    val pending = PendingIntent.getBroadcast(app, device.deviceId, explicit, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
     for (granted in listOf(false, true)) {
-      app.sendBroadcast(Intent("com.valbeno.printer.USB_PERMISSION").putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
+      pending.send(app, 0, Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
     }
     shadowOf(Looper.getMainLooper()).idle()
     assertEquals(false, answer.await().value)
