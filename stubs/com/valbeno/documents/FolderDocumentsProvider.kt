@@ -30,10 +30,20 @@ class FolderDocumentsProvider : DocumentsProvider() {
   override fun openDocument(documentId: String, mode: String, signal: CancellationSignal?): ParcelFileDescriptor =
     ParcelFileDescriptor.open(File(documentId), ParcelFileDescriptor.parseMode(mode))
 
+  // A name already taken gets a number, "backup (1).json", as on a phone.
   override fun createDocument(parentDocumentId: String, mimeType: String, displayName: String): String {
-    val file = File(parentDocumentId, displayName)
+    val base = displayName.substringBeforeLast('.')
+    var file = File(parentDocumentId, displayName)
+    var copy = 0
+    while (file.exists()) file = File(parentDocumentId, "$base (${++copy})${displayName.removePrefix(base)}")
     if (!file.createNewFile()) throw FileNotFoundException("Could not create $file")
     return file.path
+  }
+
+  override fun renameDocument(documentId: String, displayName: String): String {
+    val target = File(File(documentId).parent, displayName)
+    if (target.exists() || !File(documentId).renameTo(target)) throw FileNotFoundException("Could not rename $documentId")
+    return target.path
   }
 
   override fun deleteDocument(documentId: String) {

@@ -24,19 +24,29 @@ class SafWriterModule(
                 val dir = DocumentFile.fromTreeUri(reactApplicationContext, uri)
                     ?: throw IllegalStateException("Backup folder is no longer accessible")
 
-                // Any existing file with this name is removed first, so the new backup replaces it
-                // rather than sitting beside it under another name.
-                dir.findFile(fileName)?.delete()
+                // The new backup is written beside any existing file with this name, which is removed
+                // only once the new one is complete, so a failed write keeps the previous backup.
+                val existing = dir.findFile(fileName)
                 val created = dir.createFile(mimeType, fileName)
                     ?: throw IllegalStateException("Could not create file in the backup folder")
 
-                // The elvis fires only when no stream is returned; the use block yields Unit,
-                // which is non-null.
-                reactApplicationContext.contentResolver.openOutputStream(created.uri)?.use { output ->
-                    OutputStreamWriter(output, StandardCharsets.UTF_8).use { writer ->
-                        writer.write(content)
-                    }
-                } ?: throw IllegalStateException("Could not open the backup folder for writing")
+                try {
+                    // The elvis fires only when no stream is returned; the use block yields Unit,
+                    // which is non-null.
+                    reactApplicationContext.contentResolver.openOutputStream(created.uri)?.use { output ->
+                        OutputStreamWriter(output, StandardCharsets.UTF_8).use { writer ->
+                            writer.write(content)
+                        }
+                    } ?: throw IllegalStateException("Could not open the backup folder for writing")
+                } catch (error: Exception) {
+                    created.delete()
+                    throw error
+                }
+
+                // While the old file stood, the folder may have given the new one another name; it now
+                // takes the old one's place rather than sitting beside it under another name.
+                existing?.delete()
+                existing?.let { created.renameTo(fileName) }
 
                 promise.resolve(true)
             } catch (error: Exception) {

@@ -2,6 +2,7 @@ package com.valbeno.storage
 
 import android.Manifest
 import android.content.pm.ProviderInfo
+import android.net.Uri
 import android.provider.DocumentsContract
 import com.valbeno.call
 import com.valbeno.documents.FolderDocumentsProvider
@@ -12,8 +13,11 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.io.File
+import java.io.IOException
+import java.io.OutputStream
 
 private const val AUTHORITY = "com.valbeno.test.documents"
 
@@ -21,7 +25,8 @@ private const val AUTHORITY = "com.valbeno.test.documents"
 @Config(shadows = [DocumentsContentResolver::class])
 class SafWriterModuleTest {
 
-    private val folder = File(RuntimeEnvironment.getApplication().filesDir, "backups").apply { mkdirs() }
+    private val app = RuntimeEnvironment.getApplication()
+    private val folder = File(app.filesDir, "backups").apply { mkdirs() }
     private val treeUri = DocumentsContract.buildTreeDocumentUri(AUTHORITY, folder.path).toString()
     private val writer = module<SafWriterModule>("ValbeNoSafWriter")
 
@@ -46,6 +51,15 @@ class SafWriterModuleTest {
         assertEquals("{\"café\":\"crème brûlée €5\"}", File(folder, "backup.json").readText(Charsets.UTF_8))
 
         assertEquals(true, write("backup.json", "{}").value)
+        assertEquals(listOf("backup.json"), folder.list()!!.toList())
+        assertEquals("{}", File(folder, "backup.json").readText())
+
+        // The folder names the new file apart from the old one until it is written; a full disk fails that write.
+        val next = DocumentsContract.buildDocumentUriUsingTree(Uri.parse(treeUri), File(folder, "backup (1).json").path)
+        shadowOf(app.contentResolver).registerOutputStream(next, object : OutputStream() {
+            override fun write(b: Int) = throw IOException("No space left on device")
+        })
+        assertEquals("ERR_SAF_WRITE", write("backup.json", "{\"new\":1}").code)
         assertEquals(listOf("backup.json"), folder.list()!!.toList())
         assertEquals("{}", File(folder, "backup.json").readText())
     }
