@@ -91,8 +91,14 @@ class BluetoothPrinterModule(reactContext: ReactApplicationContext) :
         }
 
         val btSocket = device.createRfcommSocketToServiceRecord(SPP_UUID)
-        // Blocks until connected or throws, which is why this runs on its own thread.
-        btSocket.connect()
+        // Blocks until connected or throws, which is why this runs on its own thread; a socket that
+        // failed to connect is closed here, as it is never stored.
+        try {
+          btSocket.connect()
+        } catch (error: Exception) {
+          runCatching { btSocket.close() }
+          throw error
+        }
         // Stored only after connect succeeds, so printAsync never gets an unconnected socket.
         socket = btSocket
         promise.resolve(true)
