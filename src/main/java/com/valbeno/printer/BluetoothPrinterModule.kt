@@ -11,6 +11,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 
 import java.util.UUID
+import java.util.concurrent.Executors
 
 /**
  * Added to every successful print, so each print call resolves at least this long after flush.
@@ -33,6 +34,9 @@ class BluetoothPrinterModule(reactContext: ReactApplicationContext) :
   // Holds at most one connection: connectAsync closes any earlier one first, and printAsync fails
   // while this is null.
   private var socket: BluetoothSocket? = null
+
+  // Connects run in turn, so overlapping calls never leave a socket that nothing closes.
+  private val connects = Executors.newSingleThreadExecutor()
 
   override fun getName(): String = "ValbeNoBluetoothPrinter"
 
@@ -71,7 +75,7 @@ class BluetoothPrinterModule(reactContext: ReactApplicationContext) :
 
   @ReactMethod
   fun connectAsync(address: String, promise: Promise) {
-    Thread {
+    connects.execute {
       try {
         // Drops the old connection up front, so a failed connect leaves nothing connected.
         disconnectInternal()
@@ -109,7 +113,7 @@ class BluetoothPrinterModule(reactContext: ReactApplicationContext) :
         disconnectInternal()
         promise.reject("ERR_BT_CONNECT", error.message ?: "Failed to connect to printer", error)
       }
-    }.start()
+    }
   }
 
   @ReactMethod

@@ -20,6 +20,7 @@ import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.WritableArray
 import com.facebook.react.bridge.WritableMap
+import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean
 
 private const val ACTION_USB_PERMISSION = "com.valbeno.printer.USB_PERMISSION"
@@ -126,8 +127,8 @@ class UsbPrinterModule(reactContext: ReactApplicationContext) : ReactContextBase
   @ReactMethod
   fun connectAsync(deviceId: Double, promise: Promise) {
     // USB connection/permission/bulk-transfer calls can block for seconds —
-    // keep them off React Native's bridge thread.
-    Thread {
+    // keep them off React Native's bridge thread, one connect at a time.
+    connects.execute {
       try {
         // Always drop any earlier connection first, so a second connect never leaves an old
         // interface claimed.
@@ -166,7 +167,7 @@ class UsbPrinterModule(reactContext: ReactApplicationContext) : ReactContextBase
         disconnectInternal()
         promise.reject("ERR_USB_CONNECT", e.message ?: "Failed to connect to printer", e)
       }
-    }.start()
+    }
   }
 
   @ReactMethod
@@ -266,4 +267,7 @@ class UsbPrinterModule(reactContext: ReactApplicationContext) : ReactContextBase
   private var connection: UsbDeviceConnection? = null
   private var claimedInterface: UsbInterface? = null
   private var endpointOut: UsbEndpoint? = null
+
+  // Connects run in turn, so overlapping calls never both open and claim the device.
+  private val connects = Executors.newSingleThreadExecutor()
 }
