@@ -45,8 +45,10 @@ class SafWriterModule(
 
                 // While the old file stood, the folder may have given the new one another name; it now
                 // takes the old one's place rather than sitting beside it under another name.
-                existing?.delete()
-                existing?.let { created.renameTo(fileName) }
+                if (existing != null) {
+                    existing.delete()
+                    created.renameTo(fileName)
+                }
 
                 promise.resolve(true)
             } catch (error: Exception) {
